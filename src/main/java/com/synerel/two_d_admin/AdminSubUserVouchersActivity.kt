@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class AdminSubUserVouchersActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://api.example/backend/"
+    private val BASE_URL = System.getProperty("backend.url", "https://api.example/backend/")
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var btnBack: ImageView
@@ -136,11 +136,11 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
             // views are only updated on success.
             if (json.has("status") && json.getString("status") == "success") {
                 val dataArray = json.getJSONArray("data")
-                val list = mutableListOf<AdminVoucherItem>()
+                val list = mutableListOf<AdminVoucher>()
 
                 for (i in 0 until dataArray.length()) {
                     val obj = dataArray.getJSONObject(i)
-                    list.add(AdminVoucherItem(
+                    list.add(AdminVoucher(
                         id = obj.getInt("id"),
                         subUserId = obj.getInt("sub_user_id"),
                         parentUserId = obj.getInt("parent_user_id"),
@@ -171,7 +171,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                     val df = DecimalFormat("#,###")
                     totalLayout.visibility = android.view.View.VISIBLE
                     tvTotalAmount.text = "${df.format(total)} KS"
-                    recyclerView.adapter = AdminVoucherItemAdapter(list,
+                    recyclerView.adapter = AdminVoucherAdapter(list,
                         onClick = { voucher ->
                             val intent = Intent(this, AdminVoucherDetailActivity::class.java).apply {
                                 putExtra("voucher_id", voucher.id)
@@ -195,7 +195,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
         }
     }
 
-    private fun showDeleteConfirmation(voucher: AdminVoucherItem) {
+    private fun showDeleteConfirmation(voucher: AdminVoucher) {
         // Single-digit voucher numbers are zero-padded to two digits, so 7 shows as "07". Numbers
         // of 100 or more are shown in full.
         val no = String.format("%02d", voucher.voucherNo)

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 class AdminVoucherListActivity : AppCompatActivity() {
-    private val BASE_URL = "https://backend-host.example/backend/"
+    private val BASE_URL = System.getProperty("backend.url", "https://backend-host.example/backend/")
     private var adminId: Int = 0
     private var sessionId: Int = 0 // Selected session, 0 means none
     private lateinit var recyclerView: RecyclerView

@@ -89,7 +89,7 @@ class UserVouchersActivity : AppCompatActivity() {
     private fun fetchVouchers() {
         Thread {
             try {
-                val baseUrl = "https://lottery-admin.example/backend/"
+                val baseUrl = System.getProperty("backend.url", "https://lottery-admin.example/backend/")
                 var path = "get_user_all_vouchers.php?user_id=$userId"
                 
                 // Filter by session if one is selected
@@ -177,7 +177,7 @@ class UserVouchersActivity : AppCompatActivity() {
 
                     // Pass callback to open voucher detail
                     val adapter = UserVoucherAdapter(voucherList) { voucher ->
-                        val intent = Intent(this, UserVoucherDetailActivity::class.java).apply {
+                        val intent = Intent(this, AdminVoucherDetailActivity::class.java).apply {
                             putExtra("voucher_id", voucher.id)
                             putExtra("sub_user_name", voucher.subUserName)
                             putExtra("voucher_no", voucher.voucherNo)

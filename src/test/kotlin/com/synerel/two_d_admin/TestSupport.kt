@@ -1,0 +1,69 @@
+package com.synerel.two_d_admin
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendStub
+import com.sun.net.httpserver.HttpServer
+import java.net.URL
+import java.nio.file.Paths
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the backend stand-in with its seed's data for each test and points the app at it. */
+class BackendRule : ExternalResource() {
+    private lateinit var server: HttpServer
+    lateinit var url: String
+
+    override fun before() {
+        server = BackendStub.start(0, Paths.get("stubs/backend/seed.txt"))
+        url = "http://127.0.0.1:${server.address.port}/backend/"
+        System.setProperty("backend.url", url)
+    }
+
+    override fun after() {
+        server.stop(0)
+        System.clearProperty("backend.url")
+    }
+
+    /** Deletes a voucher as another admin would, behind the app's back. */
+    fun deleteVoucher(id: Int) = URL("${url}delete_voucher.php").openConnection().run {
+        doOutput = true
+        getOutputStream().use { it.write("voucher_id=$id".toByteArray()) }
+        getInputStream().close()
+    }
+}
+
+fun adminPrefs(vararg values: Pair<String, Int>) {
+    val editor = RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", 0).edit()
+    values.forEach { (key, value) -> editor.putInt(key, value) }
+    editor.commit()
+}
+
+/** Runs the main looper until the app's background requests have brought the condition about. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    // A request that was already on its way lands too.
+    Thread.sleep(100)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun RecyclerView.count() = adapter?.itemCount ?: -1
+
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
