@@ -4,19 +4,15 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +43,7 @@ class AdminVoucherListActivityTest {
         assertEquals("19,000 KS", screen.text(R.id.tvTotalAmount))
         assertEquals("ဘောင်ချာများ", screen.text(R.id.tvTitle))
 
-        screen.findViewById<View>(R.id.btnBack).performClick()
-        assertTrue(screen.isFinishing)
+        assertOpensDetailThenBackCloses(screen, row, 101)
     }
 
     @Test
@@ -80,11 +75,7 @@ class AdminVoucherListActivityTest {
         search(screen, "aung")
         waitFor { list.count() == 2 }
 
-        list.row(1).findViewById<View>(R.id.btnDelete).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("ဘောင်ချာ #02 ကို ဖျက်ရန် သေချာပါသလား?", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-
+        assertEquals("ဘောင်ချာ #02 ကို ဖျက်ရန် သေချာပါသလား?", confirmDelete(list.row(1)))
         waitFor { list.count() == 1 }
         assertEquals("ဖျက်ပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
         assertEquals("2,500 KS", screen.text(R.id.tvTotalAmount))

@@ -4,14 +4,18 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStub
 import com.sun.net.httpserver.HttpServer
 import java.net.URL
 import java.nio.file.Paths
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts the backend stand-in with its seed's data for each test and points the app at it. */
 class BackendRule : ExternalResource() {
@@ -65,5 +69,24 @@ fun RecyclerView.row(position: Int): View {
 }
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Taps the row's delete icon and answers yes; gives the question that was asked. */
+fun confirmDelete(row: View): String {
+    row.findViewById<View>(R.id.btnDelete).performClick()
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    val question = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    return question
+}
+
+/** A tap on the row opens the detail screen of its voucher, and the back button closes the list. */
+fun assertOpensDetailThenBackCloses(list: Activity, row: View, voucherId: Int) {
+    row.performClick()
+    val detail = shadowOf(list).nextStartedActivity
+    assertEquals(AdminVoucherDetailActivity::class.java.name, detail.component!!.className)
+    assertEquals(voucherId, detail.getIntExtra("voucher_id", 0))
+    list.findViewById<View>(R.id.btnBack).performClick()
+    assertTrue(list.isFinishing)
+}
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
