@@ -114,6 +114,7 @@ public class BackendStub {
         for (Voucher v : vouchers.values()) {
             SubUser s = subUsers.get(v.subUserId());
             if (s == null || !subUser.test(s) || (session > 0 && v.sessionId() != session)) continue;
+            List<Item> voucherItems = itemsOf(v.id());
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("id", v.id());
             row.put("sub_user_id", s.id());
@@ -121,9 +122,9 @@ public class BackendStub {
             row.put("sub_user_name", s.name());
             row.put("sub_user_display_id", s.displayId());
             row.put("voucher_no", v.voucherNo());
-            row.put("total_amount", itemsOf(v.id()).stream().mapToLong(Item::amount).sum());
+            row.put("total_amount", voucherItems.stream().mapToLong(Item::amount).sum());
             row.put("created_at", v.createdAt());
-            row.put("item_count", itemsOf(v.id()).size());
+            row.put("item_count", voucherItems.size());
             rows.add(row);
         }
         return rows;

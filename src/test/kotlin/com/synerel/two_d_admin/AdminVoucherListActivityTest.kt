@@ -19,9 +19,12 @@ import org.robolectric.shadows.ShadowToast
 class AdminVoucherListActivityTest {
     @get:Rule val backend = BackendRule()
 
+    /** Starts the list and waits for the 4 vouchers of admin 1's session 1. */
     private fun launch(): Activity {
         adminPrefs("admin_id" to 1, "SELECTED_SESSION_ID" to 1)
-        return Robolectric.buildActivity(AdminVoucherListActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(AdminVoucherListActivity::class.java).setup().get()
+        waitFor { screen.findViewById<RecyclerView>(R.id.recyclerView).count() == 4 }
+        return screen
     }
 
     private fun search(screen: Activity, query: String) {
@@ -33,7 +36,6 @@ class AdminVoucherListActivityTest {
     fun listsTheAdminsVouchersOfTheSelectedSession() {
         val screen = launch()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor { list.count() == 4 }
 
         val row = list.row(0)
         assertEquals("#04", row.text(R.id.tvVoucherNo))
@@ -50,7 +52,6 @@ class AdminVoucherListActivityTest {
     fun searchShowsMatchingSubUsersAndClearShowsAllAgain() {
         val screen = launch()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor { list.count() == 4 }
 
         search(screen, "aung")
         waitFor { list.count() == 2 }
@@ -71,7 +72,6 @@ class AdminVoucherListActivityTest {
     fun deleteAsksThenRefetchesWithTheCurrentSearch() {
         val screen = launch()
         val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor { list.count() == 4 }
         search(screen, "aung")
         waitFor { list.count() == 2 }
 

@@ -89,4 +89,4 @@ fun assertOpensDetailThenBackCloses(list: Activity, row: View, voucherId: Int) {
     assertTrue(list.isFinishing)
 }
 
-fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.text(id: Int) = window.decorView.text(id)
