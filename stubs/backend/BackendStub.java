@@ -110,10 +110,12 @@ public class BackendStub {
     private List<Map<String, Object>> vouchersWhere(Map<String, String> params,
                                                     java.util.function.Predicate<SubUser> subUser) {
         int session = Integer.parseInt(params.getOrDefault("session_id", "0"));
+        String date = params.getOrDefault("date", "");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Voucher v : vouchers.values()) {
             SubUser s = subUsers.get(v.subUserId());
-            if (s == null || !subUser.test(s) || (session > 0 && v.sessionId() != session)) continue;
+            if (s == null || !subUser.test(s) || (session > 0 && v.sessionId() != session)
+                    || !v.createdAt().startsWith(date)) continue;
             List<Item> voucherItems = itemsOf(v.id());
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("id", v.id());

@@ -78,8 +78,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
 
     /**
      * Re-reads the session and date from AdminPrefs on every return to this screen, so a selection
-     * changed elsewhere is applied before refetching. Note that selectedDate is worked out but
-     * never sent in the request.
+     * changed elsewhere is applied before refetching.
      */
     override fun onResume() {
         super.onResume()
@@ -95,17 +94,17 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
     }
 
     private fun fetchVouchers() {
-        // Each call makes a new single-thread executor and never shuts it down. Since onCreate and
-        // onResume both call this on first launch, two requests run and whichever parses last sets
-        // the list.
+        // Each call makes a new single-thread executor, shut down once its request is done. Since
+        // onCreate and onResume both call this on first launch, two requests run and whichever
+        // parses last sets the list.
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
             try {
-                var urlString = "${BASE_URL}get_vouchers.php?sub_user_id=$subUserId"
+                var urlString = "${BASE_URL}get_vouchers.php?sub_user_id=$subUserId&date=$selectedDate"
                 // A sessionId of 0 means none was stored, so the filter is left off and the server
-                // gets only sub_user_id.
+                // gets only sub_user_id and the date.
                 if (sessionId > 0) {
                     urlString += "&session_id=$sessionId"
                 }
@@ -114,12 +113,12 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                // Only an HTTP 200 reaches the parser. Any other status is dropped silently, so
-                // the list keeps what it last showed and no error toast appears.
+                // Only an HTTP 200 reaches the parser. Any other status keeps the list as it last
+                // was and shows the error toast.
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseVouchers(response) }
-                }
+                } else handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Failures are shown on the main thread through the handler, because a Toast
@@ -127,6 +126,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseVouchers(jsonString: String) {
@@ -192,6 +192,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Parse Error: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -222,11 +223,9 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 // voucherId is an Int, so the form body needs no URL encoding.
                 val postData = "voucher_id=$voucherId"
                 val writer = java.io.OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
                 // The body must be written and closed before responseCode is read, since reading
                 // it sends the request.
-                writer.close()
+                writer.use { it.write(postData) }
 
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
@@ -245,13 +244,17 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                                 val msg = if (json.has("message")) json.getString("message") else "ဖျက်၍မရပါ"
                                 android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show()
                             }
-                        } catch (e: Exception) { e.printStackTrace() }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            android.widget.Toast.makeText(this, "ဖျက်၍မရပါ", android.widget.Toast.LENGTH_SHORT).show()
+                        }
                     }
-                }
+                } else handler.post { android.widget.Toast.makeText(this, "ဖျက်၍မရပါ", android.widget.Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { android.widget.Toast.makeText(this, "Network Error", android.widget.Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 }

@@ -56,12 +56,13 @@ class AdminVoucherDetailActivity : AppCompatActivity() {
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseDetails(response) }
-                }
+                } else handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseDetails(jsonString: String) {
@@ -90,6 +91,7 @@ class AdminVoucherDetailActivity : AppCompatActivity() {
             tvTotalAmount.text = "${df.format(items.sumOf { it.getLong("amount") })} KS"
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Parse Error: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -131,13 +131,16 @@ class AdminVoucherListActivity : AppCompatActivity() {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     val response = reader.use { it.readText() }
 
-                    handler.post { parseResults(response, searchQuery) }
-                }
+                    // A reply to a query that the box no longer holds is dropped, so an older
+                    // search that answers late can't replace the newer one's results.
+                    handler.post { if (searchQuery == etSearch.text.toString().trim()) parseResults(response, searchQuery) }
+                } else handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseResults(jsonString: String, query: String) {
@@ -194,6 +197,7 @@ class AdminVoucherListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Parse Error: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -223,25 +227,29 @@ class AdminVoucherListActivity : AppCompatActivity() {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
                 val writer = OutputStreamWriter(conn.outputStream)
-                writer.write("voucher_id=$voucherId")
-                writer.flush()
-                writer.close()
+                writer.use { it.write("voucher_id=$voucherId") }
 
                 if (conn.responseCode == 200) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     val response = reader.use { it.readText() }
 
                     handler.post {
-                        val json = JSONObject(response)
+                        val json = try { JSONObject(response) } catch (e: Exception) {
+                            e.printStackTrace()
+                            Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show()
+                            return@post
+                        }
                         if (json.optString("status") == "success") {
                             Toast.makeText(this, "ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                             fetchAllVouchers(etSearch.text.toString().trim()) // Refresh List
                         }
                     }
-                }
+                } else handler.post { Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 e.printStackTrace()
+                handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 }

@@ -90,7 +90,7 @@ class UserVouchersActivity : AppCompatActivity() {
         Thread {
             try {
                 val baseUrl = System.getProperty("backend.url", "https://lottery-admin.example/backend/")
-                var path = "get_user_all_vouchers.php?user_id=$userId"
+                var path = "get_user_all_vouchers.php?user_id=$userId&date=$selectedDate"
                 
                 // Filter by session if one is selected
                 if (sessionId > 0) {
@@ -105,7 +105,7 @@ class UserVouchersActivity : AppCompatActivity() {
 
                 // An HTTP error status makes inputStream throw, which ends up in the catch below
                 // as an error toast and skips parsing.
-                val response = conn.inputStream.bufferedReader().readText()
+                val response = conn.inputStream.bufferedReader().use { it.readText() }
                 conn.disconnect()
 
                 // Parsing updates views, so it must run on the main thread and not on this worker

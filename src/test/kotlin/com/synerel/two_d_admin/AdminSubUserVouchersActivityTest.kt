@@ -40,11 +40,11 @@ class AdminSubUserVouchersActivityTest {
     }
 
     @Test
-    fun withoutASessionAllVouchersShowAndASubUserWithNoneShowsTheEmptyText() {
+    fun withoutASessionAllVouchersOfTheDayShowAndASubUserWithNoneThatDayShowsTheEmptyText() {
         val list = launch(11).findViewById<RecyclerView>(R.id.recyclerView)
         waitFor { list.count() == 3 }
 
-        val empty = launch(14)
+        val empty = launch(15)
         waitFor { empty.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
         assertEquals(View.GONE, empty.findViewById<View>(R.id.totalLayout).visibility)
     }

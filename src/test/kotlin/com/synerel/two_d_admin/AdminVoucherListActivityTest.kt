@@ -79,5 +79,10 @@ class AdminVoucherListActivityTest {
         waitFor { list.count() == 1 }
         assertEquals("ဖျက်ပြီးပါပြီ", ShadowToast.getTextOfLatestToast())
         assertEquals("2,500 KS", screen.text(R.id.tvTotalAmount))
+
+        backend.answer("delete_voucher.php", "Warning: database busy")
+        confirmDelete(list.row(0))
+        waitFor { ShadowToast.getTextOfLatestToast() == "ဖျက်၍မရပါ" }
+        assertEquals(1, list.count())
     }
 }

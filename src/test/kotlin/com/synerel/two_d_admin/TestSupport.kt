@@ -26,11 +26,19 @@ class BackendRule : ExternalResource() {
         server = BackendStub.start(0, Paths.get("stubs/backend/seed.txt"))
         url = "http://127.0.0.1:${server.address.port}/backend/"
         System.setProperty("backend.url", url)
+        // The seed's vouchers are of this day, bar one of the day before.
+        RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", 0).edit().putString("selected_date", "2026-12-18").commit()
     }
 
     override fun after() {
         server.stop(0)
         System.clearProperty("backend.url")
+    }
+
+    /** Makes the backend answer every call of one script with this body, as a broken script would. */
+    fun answer(script: String, body: String) = server.createContext("/backend/$script") {
+        it.sendResponseHeaders(200, body.length.toLong())
+        it.responseBody.use { out -> out.write(body.toByteArray()) }
     }
 
     /** Deletes a voucher as another admin would, behind the app's back. */

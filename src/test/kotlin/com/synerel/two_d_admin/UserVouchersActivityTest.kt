@@ -42,7 +42,7 @@ class UserVouchersActivityTest {
     }
 
     @Test
-    fun emptyListRefusedRequestAndHttpError() {
+    fun emptyListOfTheDayRefusedRequestAndHttpError() {
         val empty = launch("user_id" to 3)
         waitFor { empty.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
         assertEquals(View.GONE, empty.findViewById<View>(R.id.totalLayout).visibility)
