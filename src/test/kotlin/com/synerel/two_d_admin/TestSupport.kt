@@ -27,7 +27,7 @@ class BackendRule : ExternalResource() {
         url = "http://127.0.0.1:${server.address.port}/backend/"
         System.setProperty("backend.url", url)
         // The seed's vouchers are of this day, bar one of the day before.
-        RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", 0).edit().putString("selected_date", "2026-12-18").commit()
+        adminPrefs("selected_date" to "2026-12-18")
     }
 
     override fun after() {
@@ -49,9 +49,9 @@ class BackendRule : ExternalResource() {
     }
 }
 
-fun adminPrefs(vararg values: Pair<String, Int>) {
+fun adminPrefs(vararg values: Pair<String, Any>) {
     val editor = RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", 0).edit()
-    values.forEach { (key, value) -> editor.putInt(key, value) }
+    values.forEach { (key, value) -> if (value is Int) editor.putInt(key, value) else editor.putString(key, value as String) }
     editor.commit()
 }
 
