@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -12,9 +13,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.DecimalFormat
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -27,7 +32,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
     private lateinit var tvTitle: TextView
     private lateinit var tvEmpty: TextView
     private lateinit var tvTotalAmount: TextView
-    private lateinit var totalLayout: android.view.View
+    private lateinit var totalLayout: View
     private var subUserId: Int = 0
     private var subUserName: String = ""
     private var parentUserId: Int = 0
@@ -48,8 +53,8 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
         sessionName = prefs.getString("selected_time_str", "") ?: ""
         selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-            selectedDate = sdf.format(java.util.Date())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            selectedDate = sdf.format(Date())
         }
 
         // A missing extra reads as 0, so 0 stands for "no sub-user". The screen closes before any
@@ -87,8 +92,8 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
         sessionName = prefs.getString("selected_time_str", "") ?: ""
         selectedDate = prefs.getString("selected_date", "") ?: ""
         if (selectedDate.isEmpty()) {
-            val sdf = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-            selectedDate = sdf.format(java.util.Date())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            selectedDate = sdf.format(Date())
         }
         fetchVouchers()
     }
@@ -159,17 +164,17 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 }
 
                 if (list.isEmpty()) {
-                    tvEmpty.visibility = android.view.View.VISIBLE
-                    recyclerView.visibility = android.view.View.GONE
-                    totalLayout.visibility = android.view.View.GONE
+                    tvEmpty.visibility = View.VISIBLE
+                    recyclerView.visibility = View.GONE
+                    totalLayout.visibility = View.GONE
                 } else {
-                    tvEmpty.visibility = android.view.View.GONE
-                    recyclerView.visibility = android.view.View.VISIBLE
+                    tvEmpty.visibility = View.GONE
+                    recyclerView.visibility = View.VISIBLE
                     // Amounts are summed as Long so that many large Int totals cannot overflow.
                     // For example, 1500 + 2500 shows as "4,000 KS".
                     val total = list.sumOf { it.totalAmount.toLong() }
                     val df = DecimalFormat("#,###")
-                    totalLayout.visibility = android.view.View.VISIBLE
+                    totalLayout.visibility = View.VISIBLE
                     tvTotalAmount.text = "${df.format(total)} KS"
                     recyclerView.adapter = AdminVoucherAdapter(list,
                         onClick = { voucher ->
@@ -209,20 +214,20 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
     }
 
     private fun deleteVoucher(voucherId: Int) {
-        val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+        val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
             try {
-                val url = java.net.URL("${BASE_URL}delete_voucher.php")
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                val url = URL("${BASE_URL}delete_voucher.php")
+                val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
                 // voucherId is an Int, so the form body needs no URL encoding.
                 val postData = "voucher_id=$voucherId"
-                val writer = java.io.OutputStreamWriter(conn.outputStream)
+                val writer = OutputStreamWriter(conn.outputStream)
                 // The body must be written and closed before responseCode is read, since reading
                 // it sends the request.
                 writer.use { it.write(postData) }
@@ -231,9 +236,9 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
-                            val json = org.json.JSONObject(response)
+                            val json = JSONObject(response)
                             if (json.has("status") && json.getString("status") == "success") {
-                                android.widget.Toast.makeText(this, "ဖျက်ပြီးပါပြီ", android.widget.Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this, "ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                                 // After a successful delete the list is fetched again rather than
                                 // edited locally, so the total and the empty state come from the
                                 // server.
@@ -242,17 +247,17 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                                 // The server's message is shown if present. Otherwise a fixed
                                 // failure text is used.
                                 val msg = if (json.has("message")) json.getString("message") else "ဖျက်၍မရပါ"
-                                android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            android.widget.Toast.makeText(this, "ဖျက်၍မရပါ", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show()
                         }
                     }
-                } else handler.post { android.widget.Toast.makeText(this, "ဖျက်၍မရပါ", android.widget.Toast.LENGTH_SHORT).show() }
+                } else handler.post { Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 e.printStackTrace()
-                handler.post { android.widget.Toast.makeText(this, "Network Error", android.widget.Toast.LENGTH_SHORT).show() }
+                handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
         executor.shutdown()
