@@ -15,7 +15,6 @@ import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.readText
 import org.json.JSONObject
 
 class UserVouchersActivity : AppCompatActivity() {
@@ -135,7 +134,7 @@ class UserVouchersActivity : AppCompatActivity() {
                     val item = dataArray.getJSONObject(i)
                     // Missing name or display id fall back to an empty string and zero. Any other
                     // missing field throws and drops the whole list.
-                    val voucher = UserVoucher(
+                    voucherList.add(UserVoucher(
                         id = item.getInt("id"),
                         subUserId = item.getInt("sub_user_id"),
                         subUserName = item.optString("sub_user_name", ""),
@@ -144,8 +143,7 @@ class UserVouchersActivity : AppCompatActivity() {
                         totalAmount = item.getDouble("total_amount"),
                         createdAt = item.getString("created_at"),
                         itemCount = item.getInt("item_count")
-                    )
-                    voucherList.add(voucher)
+                    ))
                 }
 
                 // Sort by latest first
@@ -176,7 +174,7 @@ class UserVouchersActivity : AppCompatActivity() {
                     tvTotalAmount.text = "${df.format(grandTotal)} KS"
 
                     // Pass callback to open voucher detail
-                    val adapter = UserVoucherAdapter(voucherList) { voucher ->
+                    recyclerView.adapter = UserVoucherAdapter(voucherList) { voucher ->
                         val intent = Intent(this, AdminVoucherDetailActivity::class.java).apply {
                             putExtra("voucher_id", voucher.id)
                             putExtra("sub_user_name", voucher.subUserName)
@@ -184,7 +182,6 @@ class UserVouchersActivity : AppCompatActivity() {
                         }
                         startActivity(intent)
                     }
-                    recyclerView.adapter = adapter
                 }
             } else {
                 Toast.makeText(this, json.optString("message", "Error"), Toast.LENGTH_SHORT).show()
