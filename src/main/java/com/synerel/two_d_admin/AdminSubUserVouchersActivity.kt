@@ -227,10 +227,9 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
 
                 // voucherId is an Int, so the form body needs no URL encoding.
                 val postData = "voucher_id=$voucherId"
-                val writer = OutputStreamWriter(conn.outputStream)
                 // The body must be written and closed before responseCode is read, since reading
                 // it sends the request.
-                writer.use { it.write(postData) }
+                OutputStreamWriter(conn.outputStream).use { it.write(postData) }
 
                 if (conn.responseCode == 200) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }

@@ -226,8 +226,7 @@ class AdminVoucherListActivity : AppCompatActivity() {
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.use { it.write("voucher_id=$voucherId") }
+                OutputStreamWriter(conn.outputStream).use { it.write("voucher_id=$voucherId") }
 
                 if (conn.responseCode == 200) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
