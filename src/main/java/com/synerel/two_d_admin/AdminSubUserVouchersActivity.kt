@@ -120,7 +120,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
 
                 // Only an HTTP 200 reaches the parser. Any other status keeps the list as it last
                 // was and shows the error toast.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseVouchers(response) }
                 } else handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
@@ -231,7 +231,7 @@ class AdminSubUserVouchersActivity : AppCompatActivity() {
                 // it sends the request.
                 OutputStreamWriter(conn.outputStream).use { it.write(postData) }
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

@@ -53,7 +53,7 @@ class AdminVoucherDetailActivity : AppCompatActivity() {
                 val conn = URL("${BASE_URL}get_voucher_details.php?voucher_id=$voucherId").openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseDetails(response) }
                 } else handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }

@@ -127,7 +127,7 @@ class AdminVoucherListActivity : AppCompatActivity() {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     val response = reader.use { it.readText() }
 
@@ -228,7 +228,7 @@ class AdminVoucherListActivity : AppCompatActivity() {
 
                 OutputStreamWriter(conn.outputStream).use { it.write("voucher_id=$voucherId") }
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8))
                     val response = reader.use { it.readText() }
 
