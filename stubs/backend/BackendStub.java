@@ -9,6 +9,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class BackendStub {
     record SubUser(int id, int parentUserId, int displayId, String name) {}
@@ -91,7 +93,8 @@ public class BackendStub {
         }
         byte[] out = reply == null ? new byte[0] : json(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        exchange.sendResponseHeaders(reply == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK,
+                out.length == 0 ? -1 : out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
     }
@@ -107,8 +110,7 @@ public class BackendStub {
         }
     }
 
-    private List<Map<String, Object>> vouchersWhere(Map<String, String> params,
-                                                    java.util.function.Predicate<SubUser> subUser) {
+    private List<Map<String, Object>> vouchersWhere(Map<String, String> params, Predicate<SubUser> subUser) {
         int session = Integer.parseInt(params.getOrDefault("session_id", "0"));
         String date = params.getOrDefault("date", "");
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -135,7 +137,7 @@ public class BackendStub {
     private Map<String, Object> search(Map<String, String> params) {
         int admin = required(params, "admin_id");
         String search = params.getOrDefault("search", "").toLowerCase(Locale.ROOT);
-        java.util.function.Predicate<SubUser> matches = s -> Integer.valueOf(admin).equals(adminOfUser.get(s.parentUserId()))
+        Predicate<SubUser> matches = s -> Integer.valueOf(admin).equals(adminOfUser.get(s.parentUserId()))
                 && s.name().toLowerCase(Locale.ROOT).contains(search);
         List<Map<String, Object>> rows = vouchersWhere(params, matches);
         List<Map<String, Object>> matchedUsers = new ArrayList<>();

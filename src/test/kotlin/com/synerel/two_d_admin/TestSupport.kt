@@ -1,6 +1,7 @@
 package com.synerel.two_d_admin
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStub
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Paths
 import org.junit.Assert.assertEquals
@@ -37,7 +39,7 @@ class BackendRule : ExternalResource() {
 
     /** Makes the backend answer every call of one script with this body, as a broken script would. */
     fun answer(script: String, body: String) = server.createContext("/backend/$script") {
-        it.sendResponseHeaders(200, body.length.toLong())
+        it.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length.toLong())
         it.responseBody.use { out -> out.write(body.toByteArray()) }
     }
 
@@ -50,7 +52,7 @@ class BackendRule : ExternalResource() {
 }
 
 fun adminPrefs(vararg values: Pair<String, Any>) {
-    val editor = RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", 0).edit()
+    val editor = RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit()
     values.forEach { (key, value) -> if (value is Int) editor.putInt(key, value) else editor.putString(key, value as String) }
     editor.commit()
 }
